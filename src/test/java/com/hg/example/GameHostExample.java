@@ -1,7 +1,11 @@
 package com.hg.example;
 
 import com.hg.android.cocos2dx.Application;
+import com.hg.coreframework.CloudSaveManager;
+import com.hg.coreframework.Platform;
+import com.hg.coreframework.PlayGamesManager;
 import com.hg.framework.FrameworkWrapper;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,17 @@ public class GameHostExample {
 		ShadowLooper.idleMainLooper();
 		for (Object[] m : game.messages) {
 			System.out.println("game received: object " + m[0] + " method " + m[1] + " params " + m[3]);
+		}
+
+		// the Unity engine's part: the game runs in this activity
+		UnityPlayer.currentActivity = app;
+		Platform.init();
+		PlayGamesManager.init("player", 0, new String[] { "Drive.SCOPE_APPFOLDER" });
+		CloudSaveManager.init(3);
+		CloudSaveManager.getAccountStatus();
+		ShadowLooper.idleMainLooper();
+		for (Object[] call : NativeCalls.calls) {
+			System.out.println("game native call: " + NativeCalls.describe(call));
 		}
 	}
 }
