@@ -1,4 +1,6 @@
-package com.hg.framework;
+package com.hg.coreframework.moregames;
+
+import com.hg.framework.FrameworkWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,18 +19,20 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Background thread that refreshes the cache directory from a zip when the published MD5 differs
- * from the one stored beside the cache. The name argument is not used.
+ * from the one stored beside the cache. The listener hears how each run ended.
  */
-public class MoreGamesCacheUpdater extends Thread {
+public class MoregamesCacheUpdater extends Thread {
 	private final String url;
 	private boolean mEnableDebugLogs;
 	private File mCacheDirecory;
+	private IMoregamesCacheUpdaterListener mListener;
 	
-	public MoreGamesCacheUpdater(String name, boolean enableDebugLogs, String url, File cacheDir) {
+	public MoregamesCacheUpdater(boolean enableDebugLogs, String url, File cacheDir, IMoregamesCacheUpdaterListener listener) {
 		setPriority(Thread.MIN_PRIORITY);
 		this.url = url;
 		mEnableDebugLogs = enableDebugLogs;
 		mCacheDirecory = cacheDir;
+		mListener = listener;
 	}
 	
 	/**
@@ -120,6 +124,7 @@ public class MoreGamesCacheUpdater extends Thread {
 		byte[] hashBin = download(url.toLowerCase(Locale.US).replace(".zip", ".md5"));
 		if (hashBin == null) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Failed to load moregames md5 hash.");
+			mListener.onMoregamesCacheUpdateFailed();
 			return;
 		}
 		String hash = new String(hashBin).toLowerCase(Locale.US).trim();
@@ -128,11 +133,13 @@ public class MoreGamesCacheUpdater extends Thread {
 			if (mEnableDebugLogs) {
 				FrameworkWrapper.logDebug("MoreGamesBackendRichMoreGames: MoreGames hash is up to date.");
 			}
+			mListener.onMoregamesCacheUpdateSkipped();
 			return;
 		}
 		byte[] zip = download(url);
 		if (zip == null) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Failed to load moregames cache.");
+			mListener.onMoregamesCacheUpdateFailed();
 			return;
 		}
 		String zipHash = computeMd5(zip).toLowerCase(Locale.US).trim();
@@ -140,6 +147,7 @@ public class MoreGamesCacheUpdater extends Thread {
 		// after this check.
 		if (!hash.equals(zipHash)) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Hash failed. Has " + zipHash + ", expected: " + hash);
+			mListener.onMoregamesCacheUpdateFailed();
 			return;
 		}
 		// clear directory
@@ -181,6 +189,7 @@ public class MoreGamesCacheUpdater extends Thread {
 			}
 		} catch (IOException ex) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Store moregames zip: " + ex.getMessage());
+			mListener.onMoregamesCacheUpdateFailed();
 			return;
 		}
 		// store hash
@@ -193,10 +202,12 @@ public class MoreGamesCacheUpdater extends Thread {
 			output.close();
 		} catch (IOException ex) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Store moregames hash: " + ex.getMessage());
+			mListener.onMoregamesCacheUpdateFailed();
 			return;
 		}
 		if (mEnableDebugLogs) {
 			FrameworkWrapper.logDebug("MoreGamesBackendRichMoreGames: Stored moregames cache. hash=" + zipHash + ", size=" + zip.length);
 		}
+		mListener.onMoregamesCacheUpdateSuccess();
 	}
 }

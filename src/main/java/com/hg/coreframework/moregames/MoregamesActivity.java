@@ -1,4 +1,4 @@
-package com.hg.framework;
+package com.hg.coreframework.moregames;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,10 +17,14 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.hg.coreframework.R;
+
+import java.io.File;
+
 /**
  * This activity displays the MoreGames screen to the user.
  */
-public class MoreGamesActivity extends Activity {
+public class MoregamesActivity extends Activity {
 	// #########################################################################
 	// # Private Members
 	// #########################################################################
@@ -32,6 +37,9 @@ public class MoreGamesActivity extends Activity {
 
 	/** If the webview should load the URL or the data attribute. */
 	private boolean mLoadWithUrl = false;
+
+	/** The FileProvider authority that serves the cached page. */
+	private String mAuthority;
 	
 	// #########################################################################
 	// # Private Methods
@@ -67,7 +75,7 @@ public class MoreGamesActivity extends Activity {
 	 * Called when the user clicks the play button to return to the game.
 	 */
 	private void onPlayButtonClicked() {
-		finish();
+		MoregamesManager.fireOnPlayButtonClicked(this);
 	}
 
 	// #########################################################################
@@ -91,10 +99,11 @@ public class MoreGamesActivity extends Activity {
 		// Get the URL of the page to load if it was send to us.
 		Intent intent = getIntent();
 		if (intent != null) {
-			mWebviewUrl = intent.getStringExtra(MoreGamesBackendRichMoreGames.INTENT_EXTRA_WEBVIEW_URL);
-			mLoadWithUrl = intent.getBooleanExtra(MoreGamesBackendRichMoreGames.INTENT_EXTRA_LOAD_WITH_URL, false);
-			activityViewWidth = intent.getIntExtra(MoreGamesBackendRichMoreGames.INTENT_EXTRA_VIEW_WIDTH, activityViewWidth);
-			activityViewHeight = intent.getIntExtra(MoreGamesBackendRichMoreGames.INTENT_EXTRA_VIEW_HEIGHT, activityViewHeight);
+			mWebviewUrl = intent.getStringExtra(MoregamesManager.INTENT_EXTRA_WEBVIEW_URL);
+			mLoadWithUrl = intent.getBooleanExtra(MoregamesManager.INTENT_EXTRA_LOAD_WITH_URL, false);
+			mAuthority = intent.getStringExtra(MoregamesManager.INTENT_EXTRA_AUTHORITY);
+			activityViewWidth = intent.getIntExtra(MoregamesManager.INTENT_EXTRA_VIEW_WIDTH, activityViewWidth);
+			activityViewHeight = intent.getIntExtra(MoregamesManager.INTENT_EXTRA_VIEW_HEIGHT, activityViewHeight);
 		}
 		
 		// Load the layout from the XML file.
@@ -175,19 +184,19 @@ public class MoreGamesActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Toast.makeText(MoreGamesActivity.this, description,
+				Toast.makeText(MoregamesActivity.this, description,
 						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean urlIntercepted = false;
-				if (url == null || !url.startsWith("file://")) {
+				if (url == null || !(url.startsWith("file://") || url.startsWith("content://" + mAuthority + "/"))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
-						MoreGamesActivity.this.startActivity(intent);
+						MoregamesActivity.this.startActivity(intent);
 						urlIntercepted = true;
 					} catch (ActivityNotFoundException e) {
 						if (url != null && url.startsWith("market://")) {
@@ -196,7 +205,7 @@ public class MoreGamesActivity extends Activity {
 									Uri.parse(url));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							try {
-								MoreGamesActivity.this.startActivity(intent);
+								MoregamesActivity.this.startActivity(intent);
 								urlIntercepted = true;
 							} catch (ActivityNotFoundException e1) {
 							}
@@ -229,6 +238,10 @@ public class MoreGamesActivity extends Activity {
 		if (mLoadWithUrl) {
 			webView.loadUrl(mWebviewUrl);
 		} else {
+			// The cache folder is served through the FileProvider: its index page's URI without the
+			// file name is the base for the page.
+			String indexUri = FileProvider.getUriForFile(this, mAuthority, new File(mWebviewUrl, "index.html")).toString();
+			mWebviewUrl = indexUri.substring(0, indexUri.length() - "index.html".length());
 			String sourceFlag = "index.html?source=" + getPackageName();
 			String dataToLoad = "<html><head><meta http-equiv=\"refresh\" content=\"0 ; URL="
 					+ sourceFlag + 
