@@ -18,7 +18,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.hg.coreframework.FrameworkWrapper;
+import com.hg.framework.FrameworkWrapper;
 import com.hg.coreframework.Platform;
 import com.hg.coreframework.billing.AbstractBilling;
 import com.hg.coreframework.billing.BillingItem;

@@ -1,4 +1,4 @@
-package com.hg.framework;
+package com.hg.coreframework.billing;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The internal desription of how item data is stored.
  */
-public class ItemData {
+public class BillingItem {
 	/** The currency used for the price. */
 	private String mItemCurrency;
 
@@ -25,6 +25,9 @@ public class ItemData {
 	/** If this product is consumable. */
 	private final boolean mIsConsumeable;
 
+	/** The store's details of this product, null until item information was received. */
+	private Object mProductDetails;
+
 	/**
 	 * Create a new instance. The price of this item is not known yet, but that
 	 * will be set once this information is available.
@@ -35,7 +38,7 @@ public class ItemData {
 	 *            Indicates if this product is removed from the store once the
 	 *            purchase is complete.
 	 */
-	public ItemData(String itemIdentifier, boolean isConsumable) {
+	public BillingItem(String itemIdentifier, boolean isConsumable) {
 		mItemIdentifier = itemIdentifier;
 		mIsConsumeable = isConsumable;
 	}
@@ -55,6 +58,13 @@ public class ItemData {
 	 */
 	public String getItemCurrency() {
 		return mItemCurrency;
+	}
+
+	/**
+	 * Retrieve the store's details of this product, or null if they are not known yet.
+	 */
+	public Object getProductDetails() {
+		return mProductDetails;
 	}
 
 	/**
@@ -98,5 +108,21 @@ public class ItemData {
 		mItemPrice = (double) object.getLong("price_amount_micros") / 1000000.0;
 		mItemCurrency = object.getString("price_currency_code");
 		mItemPriceString = object.getString("price");
+	}
+
+	/**
+	 * Fill this object with the data from a JSON object and keep the store's details of the
+	 * product.
+	 * 
+	 * @param object
+	 *            The object with the data.
+	 * @param productDetails
+	 *            The store's details of this product.
+	 * @throws JSONException
+	 *             Thrown if the data could not be extracted.
+	 */
+	public void updateFromJsonObjectWithProductDetails(JSONObject object, Object productDetails) throws JSONException {
+		updateFromJsonObject(object);
+		mProductDetails = productDetails;
 	}
 }
