@@ -2,7 +2,7 @@ package com.hg.interstitials;
 
 import android.util.Log;
 
-import com.hg.coreframework.FrameworkWrapper;
+import com.hg.framework.FrameworkWrapper;
 import com.hg.coreframework.Platform;
 import com.hg.coreframework.ads.AbstractInterstitials;
 import com.hg.coreframework.ads.InterstitialManager;
