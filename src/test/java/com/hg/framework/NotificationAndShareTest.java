@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /** Jobs 13 and 14: local notifications and sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,14 @@ public class NotificationAndShareTest {
 	private Application app;
 
 	@Before
-	public void startGame() {
+	public void startGame() throws Exception {
 		game = RecordingReceiver.register();
 		app = Robolectric.buildActivity(Application.class).setup().get();
+
+		// FileProvider keeps its roots per process; each test has a data folder of its own
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	private ShadowAlarmManager alarms() {

@@ -56,6 +56,10 @@ public class MoregamesTest {
 		// a new process: no icon list, no update running
 		((List<?>) field("iconNames").get(null)).clear();
 		field("mIsCacheUpdating").set(null, false);
+		// FileProvider keeps its roots per process; each test has a data folder of its own
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		NativeCalls.calls.clear();
 	}
 
