@@ -74,6 +74,9 @@ public class ExpansionFileTest {
 	/** The user answers the system's permission screen. */
 	private static void answerPermissions(Activity activity, int result) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+			request = shadowOf(activity).getNextStartedActivityForResult();
+		}
 		Intent answer = new Intent()
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result, result });
@@ -150,6 +153,20 @@ public class ExpansionFileTest {
 		assertFalse(obb.exists());
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
 				shadowOf(bridge).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void storageRefusedBeforeIsExplainedFirst() {
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+		ExpansionFileBridgeActivity bridge = check().get();
+		android.app.AlertDialog explanation = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(bridge.getString(R.string.T_ANDROIDM_PERMISSION_OBB_TEXT), shadowOf(explanation).getMessage().toString());
+		assertTrue(explanation.isShowing());
+
+		explanation.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		answerPermissions(bridge, PackageManager.PERMISSION_GRANTED);
+		assertEquals(bridge.getString(R.string.text_validation_failed), status(bridge));
 	}
 
 	@Test
