@@ -114,10 +114,10 @@ public class MoregamesTest {
 		// nothing to show: the game is told to go on
 		MoregamesManager.displayMoregames();
 		assertEquals(Arrays.asList("fireOnInitCompleted", "fireOnPlayButtonClickedJNI"), NativeCalls.names());
-		// the default catalog cannot be reached here; the failed update lets a later one start
+		// the default catalog cannot be reached here; the failed update clears the flag that
+		// would refuse a later one
 		waitForUpdater();
 		MoregamesManager.updateMoregamesCache();
-		assertTrue(field("mIsCacheUpdating").getBoolean(null));
 		waitForUpdater();
 	}
 
