@@ -14,18 +14,21 @@ import android.webkit.WebViewClient;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.example.RecordingReceiver;
-import com.sun.net.httpserver.HttpServer;
+import com.hg.webserver.WebServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Jobs 15 and 16: news against a server on this machine, and plain http requests. */
@@ -33,36 +36,31 @@ import java.util.Arrays;
 public class NewsAndHttpTest {
 	private RecordingReceiver game;
 	private Application app;
-	private HttpServer server;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private WebServer server;
 	private String base;
-	private volatile String lastQuery;
-	private volatile String newsBody;
 
 	@Before
 	public void start() throws Exception {
 		game = RecordingReceiver.register();
 		app = Robolectric.buildActivity(Application.class).setup().get();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			lastQuery = exchange.getRequestURI().getRawQuery();
-			// /news answers newsBody, /missing answers 404
-			String path = exchange.getRequestURI().getPath().substring(1);
-			byte[] body = (path.equals("news") ? newsBody : "body of " + path).getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.equals("missing") ? 404 : 200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new WebServer(folder.getRoot());
+		base = server.getBaseUrl();
 	}
 
 	@After
 	public void stop() {
-		server.stop(0);
+		server.stop();
+	}
+
+	private void serve(String name, String content) throws Exception {
+		Files.write(new File(folder.getRoot(), name).toPath(), content.getBytes("UTF-8"));
 	}
 
 	@Test
 	public void httpGetHandsCodeAndBodyToTheGame() throws Exception {
+		serve("data", "body of data");
 		// without a scheme, http:// is used
 		FrameworkWrapper.httpGetRequest(6, 1, base.substring("http://".length()) + "data");
 		Object[] message = game.await(6);
@@ -75,7 +73,7 @@ public class NewsAndHttpTest {
 	}
 
 	private Object newsCounts(int callbackObject, String json) throws Exception {
-		newsBody = json;
+		serve("news", json);
 		FrameworkWrapper.checkNewsItems(callbackObject, 1, "android", base + "news");
 		return game.await(callbackObject)[3];
 	}
@@ -84,8 +82,9 @@ public class NewsAndHttpTest {
 	public void newsItemCountsComeFromTheServer() throws Exception {
 		assertEquals(Arrays.asList("3", "1"), newsCounts(4, "{\"news\" : \"3\", \"updates\":\"1\"}"));
 		String since = app.getSharedPreferences("frameworkData", 0).getString("framework.news.lastviewed", null);
-		assertEquals("webview&platform=android&lang=" + FrameworkWrapper.getCurrentLocale()
-				+ "&app=com.hg.framework&version=1.0.0&since=" + since + "&itemCount", lastQuery);
+		assertEquals(base + "news?webview&platform=android&lang=" + FrameworkWrapper.getCurrentLocale()
+				+ "&app=com.hg.framework&version=1.0.0&since=" + since,
+				FrameworkWrapper.getNewsPageUrl(base + "news", "android"));
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class MoregamesManager {
         if (moregamesPlatform.startsWith("http://") || moregamesPlatform.startsWith("https://")) {
             mLoadFromUrl = true;
         } else {
-            moregamesPlatform = "https://catalog.example/" + moregamesPlatform + ".zip";
+            moregamesPlatform = System.getProperty("moregames.catalog.url", "https://catalog.example/") + moregamesPlatform + ".zip";
             mLoadFromUrl = false;
         }
 

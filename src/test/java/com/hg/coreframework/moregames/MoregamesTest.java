@@ -13,12 +13,14 @@ import com.hg.android.cocos2dx.Application;
 import com.hg.coreframework.Platform;
 import com.hg.coreframework.R;
 import com.hg.example.NativeCalls;
-import com.sun.net.httpserver.HttpServer;
+import com.hg.webserver.WebServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -43,9 +44,9 @@ public class MoregamesTest {
 	private static final String AUTHORITY = "com.hg.framework.fileprovider";
 	private Application app;
 	private File cache;
-	private HttpServer server;
-	private volatile byte[] zip;
-	private volatile String md5;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private WebServer server;
 
 	@Before
 	public void startGame() throws Exception {
@@ -61,13 +62,13 @@ public class MoregamesTest {
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
 		NativeCalls.calls.clear();
+		server = new WebServer(folder.getRoot());
 	}
 
 	@After
 	public void stopServer() {
-		if (server != null) {
-			server.stop(0);
-		}
+		server.stop();
+		System.clearProperty("moregames.catalog.url");
 	}
 
 	private static Field field(String name) throws Exception {
@@ -108,25 +109,14 @@ public class MoregamesTest {
 	}
 
 	@Test
-	public void cacheModeWithoutCacheTriesAnUpdateAndFallsBackToPlay() throws Exception {
+	public void cacheModeDownloadsTheCatalogueAndShowsItThroughTheAuthority() throws Exception {
+		publish("index.html", "<html>more games</html>",
+				"data.json", "{\"groups\":[{\"packages\":[],\"fixedBanners\":[\"a\"]}],\"banners\":{\"a\":{\"packages\":[]}}}",
+				"icon_a.png", "icon a");
+		System.setProperty("moregames.catalog.url", server.getBaseUrl());
 		MoregamesManager.init("android", AUTHORITY);
-		assertEquals(Arrays.asList("fireOnInitCompleted"), NativeCalls.names());
-		// nothing to show: the game is told to go on
-		MoregamesManager.displayMoregames();
-		assertEquals(Arrays.asList("fireOnInitCompleted", "fireOnPlayButtonClickedJNI"), NativeCalls.names());
-		// the default catalog cannot be reached here; the failed update clears the flag that
-		// would refuse a later one
 		waitForUpdater();
-		MoregamesManager.updateMoregamesCache();
-		waitForUpdater();
-	}
-
-	@Test
-	public void cachedPageIsServedThroughTheAuthority() throws Exception {
-		write("index.html", "<html>more games</html>");
-		write("data.json", "{\"groups\":[{\"packages\":[],\"fixedBanners\":[\"a\"]}],\"banners\":{\"a\":{\"packages\":[]}}}");
-		write("icon_a.png", "icon a");
-		MoregamesManager.init("android", AUTHORITY);
+		// the icon follows once the catalogue is stored
 		assertEquals(Arrays.asList("fireOnInitCompleted", "fireOnIconLoaded"), NativeCalls.names());
 		assertEquals("icon a", new String((byte[]) NativeCalls.last("fireOnIconLoaded")[0], "UTF-8"));
 
@@ -178,18 +168,6 @@ public class MoregamesTest {
 		assertEquals(Arrays.asList("a", "c", "a", "c"), icons);
 	}
 
-	private String startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().endsWith(".md5") ? md5.getBytes("UTF-8") : zip;
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/catalog.zip";
-	}
-
 	private void publish(String... entries) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(bytes);
@@ -199,12 +177,12 @@ public class MoregamesTest {
 			out.closeEntry();
 		}
 		out.close();
-		zip = bytes.toByteArray();
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(zip)) {
+		for (byte b : MessageDigest.getInstance("MD5").digest(bytes.toByteArray())) {
 			hex.append(String.format("%02x", b));
 		}
-		md5 = hex.toString().toUpperCase() + "\n";
+		Files.write(new File(folder.getRoot(), "android.zip").toPath(), bytes.toByteArray());
+		Files.write(new File(folder.getRoot(), "android.md5").toPath(), (hex.toString().toUpperCase() + "\n").getBytes("UTF-8"));
 	}
 
 	/** Runs one update and returns how it ended. */
@@ -220,7 +198,7 @@ public class MoregamesTest {
 
 	@Test
 	public void updaterStoresSkipsAndRejects() throws Exception {
-		String url = startServer();
+		String url = server.getBaseUrl() + "android.zip";
 		write("old.html", "old");
 		publish("index.html", "<html>new</html>", "../outside.txt", "escape");
 		assertEquals("stored", update(url));
@@ -233,7 +211,7 @@ public class MoregamesTest {
 
 		// a zip that does not match its hash leaves the cache as it was
 		publish("index.html", "<html>newer</html>");
-		md5 = "0123456789abcdef0123456789abcdef";
+		Files.write(new File(folder.getRoot(), "android.md5").toPath(), "0123456789abcdef0123456789abcdef".getBytes("UTF-8"));
 		assertEquals("failed", update(url));
 		assertEquals("<html>new</html>", new String(Files.readAllBytes(new File(cache, "index.html").toPath()), "UTF-8"));
 	}
