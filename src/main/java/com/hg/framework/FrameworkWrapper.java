@@ -1467,10 +1467,7 @@ public class FrameworkWrapper {
                     contentIntent.putExtra(FrameworkWrapper.INTENT_DATA_NOTIFICATION_PAYLOAD, payload);
                 }
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means every scheduled notification
-                // shares one content PendingIntent. The latest call's payload replaces the extras
-                // of earlier ones.
-                pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setContentTitle(title)

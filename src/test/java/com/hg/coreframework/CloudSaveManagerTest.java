@@ -53,7 +53,7 @@ public class CloudSaveManagerTest {
 		PlayGamesBridgeActivity bridge = Robolectric.buildActivity(PlayGamesBridgeActivity.class, intent).setup().get();
 		ShadowActivity.IntentForResult request = shadowOf(bridge).getNextStartedActivityForResult();
 		shadowOf(bridge).receiveResult(request.intent, Activity.RESULT_OK,
-				new Intent(request.intent).putExtra("authAccount", account));
+				new Intent().putExtra("authAccount", account));
 		ShadowLooper.idleMainLooper();
 	}
 

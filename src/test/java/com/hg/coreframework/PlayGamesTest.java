@@ -67,7 +67,7 @@ public class PlayGamesTest {
 		ShadowActivity.IntentForResult request = shadowOf(bridge).getNextStartedActivityForResult();
 		assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request.intent.getAction());
 		// the sign-in screen answers with the chosen account
-		Intent answer = new Intent(request.intent);
+		Intent answer = new Intent();
 		if (account != null) {
 			answer.putExtra("authAccount", account);
 		}
@@ -82,6 +82,10 @@ public class PlayGamesTest {
 	@Test
 	public void signInSilentSignInAndSignOut() {
 		signIn("ann@example.org", null);
+		// the answer granted the requested scopes, so coming back to the front keeps the game signed in
+		game.pause();
+		game.resume();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("fireOnSignIn"), NativeCalls.names());
 		assertTrue(PlayGamesManager.isSignedIn());
 

@@ -55,6 +55,7 @@ public class NotificationAndShareTest {
 	@Test
 	public void scheduledNotificationIsPostedAndStartsTheGameWithItsPayload() {
 		FrameworkWrapper.scheduleNotification("Energy", "Your energy is full", null, null, false, 60, "refill");
+		FrameworkWrapper.scheduleNotification("Daily", "Your daily reward", null, null, false, 120, "daily=7");
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 
@@ -65,8 +66,10 @@ public class NotificationAndShareTest {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification posted = shadowOf(manager).getNotification(fired.getIntExtra(FrameworkWrapper.EXTRA_NOTIFICATION_ID, 0));
 		assertEquals("Energy", shadowOf(posted).getContentTitle().toString());
+		// without an icon name it shows the application's icon
+		assertEquals(R.drawable.app_icon, posted.icon);
 
-		// tapping it starts the game, which reads the payload
+		// tapping it starts the game, which reads its own payload, not the later one's
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		Robolectric.buildActivity(Application.class, tap).setup();
 		assertTrue(FrameworkWrapper.hasPendingNotification());

@@ -114,6 +114,8 @@ public class ExpansionFileTest {
 		ActivityController<ExpansionFileBridgeActivity> controller = check();
 		ExpansionFileBridgeActivity bridge = controller.get();
 		assertFalse(bridge.isFinishing());
+		// no download state yet: no progress and no buttons
+		assertEquals("00000", controls(bridge));
 		answerPermissions(bridge, PackageManager.PERMISSION_GRANTED);
 		assertEquals(bridge.getString(R.string.text_validation_failed), status(bridge));
 

@@ -13,7 +13,8 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-    static final String EXTRA_SCOPES = "scopes";
+    /** The scopes of the last sign-in screen started; its answer grants them. */
+    static Scope[] requestedScopes = new Scope[0];
 
     private final GoogleSignInOptions options;
 
@@ -31,12 +32,8 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        Scope[] scopes = options.getScopeArray();
-        String[] names = new String[scopes.length];
-        for (int i = 0; i < scopes.length; i++) {
-            names[i] = scopes[i].getScopeUri();
-        }
-        return new Intent(ACTION_SIGN_IN).putExtra(EXTRA_SCOPES, names);
+        requestedScopes = options.getScopeArray();
+        return new Intent(ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {
