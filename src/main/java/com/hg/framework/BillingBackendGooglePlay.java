@@ -19,7 +19,9 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +58,11 @@ public class BillingBackendGooglePlay
 	private final String mDeveloperKey;
 	private final String mAnalyticsModule;
 	private IInAppBillingService mService;
+	/**
+	 * Set from bindService until unbindService, whether or not the connection
+	 * has arrived.
+	 */
+	private boolean mServiceBound;
 	private boolean mInAppBillingSupportedRequestActive;
 	private boolean mItemInformationRequestActive;
 	private boolean mRestoreTransactionsRequestActive;
@@ -86,9 +93,10 @@ public class BillingBackendGooglePlay
 	private String mPendingPurchaseItem;
 	/**
 	 * Hashmap to hold item identifiers and their purchase receipts which need
-	 * to be consumed.
+	 * to be consumed. Synchronized, as restoring transactions fills it on a
+	 * background thread.
 	 */
-	private HashMap<String, String> mPurchasesToConsume = new HashMap<>();
+	private Map<String, String> mPurchasesToConsume = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * Creates the module from the given properties.
@@ -194,10 +202,11 @@ public class BillingBackendGooglePlay
 		// This releases the request code obtained in init, so results from the purchase flow no
 		// longer reach this module.
 		PluginRegistry.unregisterActivityResultListener(mPurchaseRequestCode);
-		if (mService != null) {
-			// The service is unbound only while connected, and mService is cleared so that later
-			// requests are queued rather than sent to a dead binder.
+		if (mServiceBound) {
+			// The service is unbound while bound, connected or not, and mService is cleared so
+			// that later requests are queued rather than sent to a dead binder.
 			FrameworkWrapper.getActivity().unbindService(this);
+			mServiceBound = false;
 			mService = null;
 		}
 	}
@@ -609,6 +618,7 @@ public class BillingBackendGooglePlay
 		// BIND_AUTO_CREATE starts the store service if needed. The connection arrives
 		// asynchronously in onServiceConnected.
 		activity.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+		mServiceBound = true;
 	}
 
 	/**
@@ -871,7 +881,10 @@ public class BillingBackendGooglePlay
 	 */
 	private void unbindBillingService() {
 		try {
-			if (mService != null) {
+			if (mServiceBound) {
+				// Cleared first, so requests made while unbound are queued by processRequest.
+				mServiceBound = false;
+				mService = null;
 				Activity activity = FrameworkWrapper.getActivity();
 				activity.unbindService(this);
 			}

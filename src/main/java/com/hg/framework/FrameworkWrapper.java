@@ -1511,9 +1511,9 @@ public class FrameworkWrapper {
                 SharedPreferences settings = Application.getInstance().getPreferences(Context.MODE_PRIVATE);
                 String alarms = settings.getString(PREFERENCES_ALARM_ID, "");
                 // The stored list is a run of ids, each followed by ';', for example "12;-905;".
-                // The check stops the same id from being appended twice. removeAllNotifications
-                // splits this string on ';' to cancel each alarm.
-                if (!alarms.contains(alarmId)) {
+                // The check, on whole ids, stops the same id from being appended twice.
+                // removeAllNotifications splits this string on ';' to cancel each alarm.
+                if (!(";" + alarms).contains(";" + alarmId)) {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(PREFERENCES_ALARM_ID, alarms + alarmId);
                     editor.commit();

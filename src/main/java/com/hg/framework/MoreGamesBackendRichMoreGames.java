@@ -150,7 +150,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend,
 		if (moreGamesPlatformUrl.startsWith("http://") || moreGamesPlatformUrl.startsWith("https://")) {
 			mLoadFromUrl = true;
 		} else {
-			moreGamesPlatformUrl = "http://moregames.example/" + moreGamesPlatformUrl + ".zip";
+			moreGamesPlatformUrl = "https://moregames.example/" + moreGamesPlatformUrl + ".zip";
 			mLoadFromUrl = false;
 		}
 		mMoreGamesPlatform = moreGamesPlatformUrl;

@@ -156,13 +156,15 @@ public class NewsPageActivity extends Activity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				switch(keyCode) {
-				// Gamepad B and Y act like back. Both key down and key up reach this listener, so
-				// the callback may fire twice.
+				// Gamepad B and Y act like back. Both key down and key up reach this listener; both
+				// are consumed, and only key up closes the page.
 				case KeyEvent.KEYCODE_BUTTON_B:
 				case KeyEvent.KEYCODE_BUTTON_Y:
 				case KeyEvent.KEYCODE_BACK:
-					NativeMessageHandler.fireNativeCallback(mCallbackObject, mCallbackMethod, "");
-					finish();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						NativeMessageHandler.fireNativeCallback(mCallbackObject, mCallbackMethod, "");
+						finish();
+					}
 					return true;
 				}
 				return false;

@@ -41,11 +41,12 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onCreate() {
-		// The size is read once, so listeners added during dispatch are not called this round.
-		// Removing a listener mid-loop can throw IndexOutOfBoundsException.
-		int size = activityLifecycleListeners.size();
+		// Each dispatch walks a copy, so listeners added or removed during dispatch, such as one
+		// that unregisters itself, do not change this round.
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onCreate();
+			listeners.get(i).onCreate();
 		}
 	}
 
@@ -54,9 +55,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onDestroy() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onDestroy();
+			listeners.get(i).onDestroy();
 		}
 	}
 
@@ -67,11 +69,12 @@ public class PluginRegistry {
 	 */
 	public static boolean onKeyEvent(int keyCode) {
 		boolean result = false;
-		int size = keyListeners.size();
+		ArrayList<IKeyListener> listeners = new ArrayList<IKeyListener>(keyListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
 			// The |= operator does not short-circuit, so every listener sees the key. The result
 			// is true if any of them handled it.
-			result |= keyListeners.get(i).onKeyPressed(keyCode);
+			result |= listeners.get(i).onKeyPressed(keyCode);
 		}
 		return result;
 	}
@@ -81,9 +84,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onPause() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onPause();
+			listeners.get(i).onPause();
 		}
 	}
 
@@ -92,9 +96,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onRestart() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onRestart();
+			listeners.get(i).onRestart();
 		}
 	}
 
@@ -103,9 +108,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onResume() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onResume();
+			listeners.get(i).onResume();
 		}
 	}
 
@@ -114,9 +120,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onStart() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onStart();
+			listeners.get(i).onStart();
 		}
 	}
 
@@ -125,9 +132,10 @@ public class PluginRegistry {
 	 * all registered listeners (see {@link #registerActivityLifecycleListener})
 	 */
 	public static void onStop() {
-		int size = activityLifecycleListeners.size();
+		ArrayList<IActivityLifecycleListener> listeners = new ArrayList<IActivityLifecycleListener>(activityLifecycleListeners);
+		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			activityLifecycleListeners.get(i).onStop();
+			listeners.get(i).onStop();
 		}
 	}
 

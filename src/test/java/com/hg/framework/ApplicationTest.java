@@ -99,6 +99,29 @@ public class ApplicationTest {
 	}
 
 	@Test
+	public void listenerLeavingOnDestroyDoesNotSkipTheNext() {
+		final List<String> events = new ArrayList<String>();
+		class Leaving implements IActivityLifecycleListener {
+			final String name;
+			Leaving(String name) { this.name = name; }
+			public void onCreate() {}
+			public void onStart() {}
+			public void onRestart() {}
+			public void onResume() {}
+			public void onPause() {}
+			public void onStop() {}
+			public void onDestroy() {
+				events.add(name);
+				PluginRegistry.unregisterActivityLifecycleListener(this);
+			}
+		}
+		PluginRegistry.registerActivityLifecycleListener(new Leaving("first"));
+		PluginRegistry.registerActivityLifecycleListener(new Leaving("second"));
+		Robolectric.buildActivity(Application.class).setup().destroy();
+		assertArrayEquals(new String[] { "first", "second" }, events.toArray());
+	}
+
+	@Test
 	public void libraryLoaderExtractsLibrariesFromTheApk() throws Exception {
 		Application app = Robolectric.buildActivity(Application.class).setup().get();
 		File apk = new File(app.getCacheDir(), "game.apk");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,6 +130,21 @@ public class NewsAndHttpTest {
 		assertNull(game.last(9));
 
 		client.shouldOverrideUrlLoading(web, "action://close");
+		assertEquals(2, game.last(9)[1]);
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void backKeyClosesTheNewsPageOnce() {
+		FrameworkWrapper.showNewsPage(9, 2, "android", base);
+		NewsPageActivity page = Robolectric.buildActivity(NewsPageActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		WebView web = newsWebView(page);
+		// the host's web view hands its keys to the view's key listener
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, game.messages.size());
 		assertEquals(2, game.last(9)[1]);
 		assertTrue(page.isFinishing());
 	}

@@ -164,8 +164,10 @@ public class MoregamesActivity extends Activity {
 				case KeyEvent.KEYCODE_BUTTON_Z:
 				case KeyEvent.KEYCODE_BUTTON_START:
 				case KeyEvent.KEYCODE_BUTTON_SELECT:
-					// Close the MoreGames screen.
-					onPlayButtonClicked();
+					// Close the MoreGames screen on key up; key down is consumed too.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						onPlayButtonClicked();
+					}
 					eventHandled = true;
 				}
 
@@ -225,8 +227,10 @@ public class MoregamesActivity extends Activity {
 				boolean eventHandled = false;
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
-					// Close the MoreGames screen.
-					onPlayButtonClicked();
+					// Close the MoreGames screen on key up; key down is consumed too.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						onPlayButtonClicked();
+					}
 					eventHandled = true;
 				}
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.hg.android.cocos2dx.Application;
@@ -103,6 +105,17 @@ public class MoregamesTest {
 		WebView web = page.findViewById(R.id.webView);
 		assertEquals("https://games.example/more", shadowOf(web).getLastLoadedUrl());
 		page.findViewById(R.id.playButton).performClick();
+		assertEquals(Arrays.asList("fireOnInitCompleted", "fireOnPlayButtonClickedJNI"), NativeCalls.names());
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void gamepadKeyOnThePlayButtonReturnsToTheGameOnce() {
+		MoregamesManager.init("https://games.example/more", AUTHORITY);
+		MoregamesActivity page = display();
+		View play = page.findViewById(R.id.playButton);
+		assertTrue(play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)));
+		assertTrue(play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B)));
 		assertEquals(Arrays.asList("fireOnInitCompleted", "fireOnPlayButtonClickedJNI"), NativeCalls.names());
 		assertTrue(page.isFinishing());
 	}
