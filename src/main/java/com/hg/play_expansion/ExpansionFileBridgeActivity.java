@@ -41,8 +41,8 @@ import java.util.Locale;
 public final class ExpansionFileBridgeActivity extends Activity implements IDownloaderClient {
 
   /**
-   * Set only when the service reports that a download is needed; retry drops it, and onResume and
-   * onStop touch it only when it is set.
+   * Set only when the service reports that a download is needed; retry drops it and connects the
+   * new one, and onResume and onStop touch it only when it is set.
    */
   private IStub downloaderClientStub;
   /**
@@ -139,13 +139,17 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
     this.retryButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Retry discards existing files and the stub before running the full check again, so a new
-        // stub is created only if a download is still needed.
+        // stub is created only if a download is still needed. The activity is already resumed, so
+        // the new stub is connected here.
         ExpansionFileManager.deleteExistingFiles();
         if (ExpansionFileBridgeActivity.this.downloaderClientStub != null) {
           ExpansionFileBridgeActivity.this.downloaderClientStub.disconnect(activity);
           ExpansionFileBridgeActivity.this.downloaderClientStub = null;
         }
         ExpansionFileBridgeActivity.this.checkForExpansionFiles();
+        if (ExpansionFileBridgeActivity.this.downloaderClientStub != null) {
+          ExpansionFileBridgeActivity.this.downloaderClientStub.connect(activity);
+        }
       }
     });
 

@@ -119,7 +119,18 @@ public class ExpansionFileTest {
 		answerPermissions(bridge, PackageManager.PERMISSION_GRANTED);
 		assertEquals(bridge.getString(R.string.text_validation_failed), status(bridge));
 
-		// the host runs the download service the bridge started
+		runStartedService();
+
+		// back from the permission screen the bridge connects and hears the refused licence
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(bridge.getString(R.string.state_failed_unlicensed), status(bridge));
+		assertEquals("00100", controls(bridge));
+		assertNull(NativeCalls.last("fireOnExpansionFileChecked"));
+	}
+
+	/** The host runs the download service the bridge started. */
+	private void runStartedService() {
 		Intent started = shadowOf(app.getApplication()).getNextStartedService();
 		assertEquals(ObbDownloaderService.class.getName(), started.getComponent().getClassName());
 		ServiceController<ObbDownloaderService> service = Robolectric.buildService(ObbDownloaderService.class, started);
@@ -128,13 +139,24 @@ public class ExpansionFileTest {
 		shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, ObbDownloaderService.class),
 				service.get().onBind(started));
 		service.startCommand(0, 1);
+	}
 
-		// back from the permission screen the bridge connects and hears the refused licence
+	@Test
+	public void retryInTheForegroundHearsTheNewDownload() throws Exception {
+		writeObb(10);
+		ActivityController<ExpansionFileBridgeActivity> controller = check();
+		ExpansionFileBridgeActivity bridge = controller.get();
+		answerPermissions(bridge, PackageManager.PERMISSION_GRANTED);
+		shadowOf(app.getApplication()).grantPermissions(STORAGE);
+		runStartedService();
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper();
+
+		// still in the foreground, retry starts over and hears the service again
+		bridge.findViewById(R.id.expansion_file_retry_button).performClick();
+		assertEquals(bridge.getString(R.string.text_validation_failed), status(bridge));
+		ShadowLooper.idleMainLooper();
 		assertEquals(bridge.getString(R.string.state_failed_unlicensed), status(bridge));
-		assertEquals("00100", controls(bridge));
-		assertNull(NativeCalls.last("fireOnExpansionFileChecked"));
 	}
 
 	@Test
