@@ -244,6 +244,7 @@ public final class CloudSaveManager
                 if(annotatedData.isStale())
                 {
                     Log.w(LOG_TAG, "Refresh data is stale!");
+                    annotatedData.get().release();
                     fireOnRefreshFinished(new Result(ResultCode.NETWORK_FAILURE, 666, "StaleAnnotatedData"));
                 }
                 else
@@ -262,11 +263,13 @@ public final class CloudSaveManager
                             final String uniqueName = "slot" + slot;
                             if(snapshotMetadata.getUniqueName().equals(uniqueName))
                             {
-                                snapshots[slot] = snapshotMetadata;
+                                // Frozen, so the entry outlives the buffer released below.
+                                snapshots[slot] = snapshotMetadata.freeze();
                                 break;
                             }
                         }
                     }
+                    annotatedData.get().release();
 
                     for(int slot = 0; slot < CloudSaveManager.numSlots; slot++)
                     {
@@ -339,6 +342,9 @@ public final class CloudSaveManager
                         {
                             Log.e(LOG_TAG, "Failed reading slot " + slot, ioe);
                             fireOnRefreshFinished(getResult(ioe));
+                            // The chain stops here, and the snapshot is only released.
+                            getSnapshotsClient().discardAndClose(snapshot);
+                            return;
                         }
                         saveData[slot] = byteData;
                         // The snapshot is only read here, so discardAndClose is used to release it
@@ -383,6 +389,12 @@ public final class CloudSaveManager
             Log.e(LOG_TAG, "CloudSaveManager::saveSlot invalid slot\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
             fireOnSlotSaved(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
         }
+        else if(saveData[slot] == null)
+        {
+            // Nothing was set or read for the slot, so there is nothing to write.
+            Log.e(LOG_TAG, "CloudSaveManager::saveSlot no save data\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
+            fireOnSlotSaved(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
+        }
         else
         {
             final SnapshotsClient snapshotsClient = getSnapshotsClient();
@@ -414,8 +426,8 @@ public final class CloudSaveManager
                         snapshotContents.writeBytes(saveData[slot]);
 
                         // Metadata is stored in the snapshot description as Base64, and refresh
-                        // decodes it back into metaData.
-                        final String description = Base64.encodeToString(metaData[slot], Base64.DEFAULT);
+                        // decodes it back into metaData. A slot without metadata stores none.
+                        final String description = Base64.encodeToString(metaData[slot] != null ? metaData[slot] : new byte[0], Base64.DEFAULT);
 
                         final SnapshotMetadataChange snapshotMetadataChange = new SnapshotMetadataChange.Builder().setDescription(description).build();
 
@@ -453,8 +465,14 @@ public final class CloudSaveManager
         else
         {
             // Uses the metadata cached by refresh or saveSlot. The slot has to have been loaded or
-            // saved first for the delete to target a snapshot.
+            // saved first for the delete to target a snapshot; otherwise the delete fails.
             final SnapshotMetadata snapshotMetadata = snapshots[slot];
+            if(snapshotMetadata == null)
+            {
+                Log.e(LOG_TAG, "CloudSaveManager::deleteSlot slot does not exist\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
+                fireOnSlotDeleted(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
+                return;
+            }
             getSnapshotsClient().delete(snapshotMetadata).addOnFailureListener(new OnFailureListener()
             {
                 @Override
@@ -509,7 +527,8 @@ public final class CloudSaveManager
             Log.e(LOG_TAG, "CloudSaveManager::getModifiedTime invalid slot\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
             return 0L;
         }
-        return snapshots[slot].getLastModifiedTimestamp();
+        // A slot in range without a snapshot has no time either.
+        return (snapshots[slot] != null ? snapshots[slot].getLastModifiedTimestamp() : 0L);
     }
 
     public static void getMetaData(final int slot)

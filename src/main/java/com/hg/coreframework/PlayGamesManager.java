@@ -461,6 +461,7 @@ public final class PlayGamesManager {
                                     achievementsData[i * 3 + 1] = progress;
                                     achievementsData[i * 3 + 2] = unlocked;
                                 }
+                                achievements.release();
                                 UserManager.fireOnAchievementsReceived(userIdentifier, achievementsData);
                             }
                         } catch (Exception e) {

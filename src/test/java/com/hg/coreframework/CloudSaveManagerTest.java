@@ -119,10 +119,35 @@ public class CloudSaveManagerTest {
 	}
 
 	@Test
+	public void slotsWithoutDataOrSnapshotAnswerTheGame() {
+		CloudSaveManager.init(2);
+		signIn("fresh@example.org");
+		assertEquals(0L, CloudSaveManager.getModifiedTime(0));
+		// never refreshed or saved: nothing to delete, nothing to save
+		CloudSaveManager.deleteSlot(0);
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(new Object[] { 1, 0, "", 0 }, NativeCalls.last("fireOnSlotDeleted"));
+		CloudSaveManager.saveSlot(0);
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(new Object[] { 1, 0, "", 0 }, NativeCalls.last("fireOnSlotSaved"));
+		// save data without metadata is saved
+		CloudSaveManager.setSaveData(1, new byte[] { 7 });
+		CloudSaveManager.saveSlot(1);
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(new Object[] { 0, 0, null, 1 }, NativeCalls.last("fireOnSlotSaved"));
+	}
+
+	@Test
 	public void serviceErrorsCarryTheirStatusCode() {
 		CloudSaveManager.init(1);
+		signIn("keeper@example.org");
+		CloudSaveManager.setSaveData(0, new byte[] { 1 });
+		CloudSaveManager.saveSlot(0);
+		ShadowLooper.idleMainLooper();
+		// deleting a slot that another account's service does not have
+		PlayGamesManager.signOut();
+		ShadowLooper.idleMainLooper();
 		signIn("nosave@example.org");
-		// deleting a slot the service does not have
 		CloudSaveManager.deleteSlot(0);
 		ShadowLooper.idleMainLooper();
 		Object[] deleted = NativeCalls.last("fireOnSlotDeleted");

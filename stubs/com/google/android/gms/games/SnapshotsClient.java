@@ -81,7 +81,7 @@ public class SnapshotsClient {
     }
 
     public synchronized Task<String> delete(SnapshotMetadata snapshotMetadata) {
-        if (snapshotMetadata == null || metadata.remove(snapshotMetadata.getUniqueName()) == null) {
+        if (metadata.remove(snapshotMetadata.getUniqueName()) == null) {
             return Tasks.forException(new ApiException(new Status(STATUS_SNAPSHOT_NOT_FOUND)));
         }
         contents.remove(snapshotMetadata.getUniqueName());

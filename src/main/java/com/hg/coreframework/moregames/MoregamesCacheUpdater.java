@@ -61,8 +61,9 @@ public class MoregamesCacheUpdater extends Thread {
 	 * since getInputStream throws for those.
 	 */
 	private byte[] download(String url) {
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 			InputStream input = urlConnection.getInputStream();
@@ -72,6 +73,11 @@ public class MoregamesCacheUpdater extends Thread {
 		} catch (IOException e) {
 			FrameworkWrapper.logWarning("MoreGamesBackendRichMoreGames: Download Failed " + url + ": " + e.getMessage());
 			return null;
+		} finally {
+			// Also closes the stream when the read fails partway.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	

@@ -17,4 +17,9 @@ public class AchievementBuffer {
     public Achievement get(int index) {
         return achievements.get(index);
     }
+
+    /** Releases the entries; the buffer is empty afterwards. */
+    public void release() {
+        achievements.clear();
+    }
 }

@@ -27,4 +27,9 @@ public class SnapshotMetadata {
     public long getLastModifiedTimestamp() {
         return lastModifiedTimestamp;
     }
+
+    /** Not backed by a buffer here, so it is its own frozen copy. */
+    public SnapshotMetadata freeze() {
+        return this;
+    }
 }

@@ -17,4 +17,9 @@ public class SnapshotMetadataBuffer {
     public SnapshotMetadata get(int index) {
         return items.get(index);
     }
+
+    /** Releases the entries; the buffer is empty afterwards. */
+    public void release() {
+        items.clear();
+    }
 }
