@@ -30,7 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 7: billing through BillingManager and GooglePlayBilling against the store stand-in. */
+/** Billing through BillingManager and GooglePlayBilling against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
 	private static final String BACKEND = "com.hg.billing.GooglePlayBilling";

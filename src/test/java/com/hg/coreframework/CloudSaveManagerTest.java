@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** Job 5: cloud save slots kept in Play Games saved games. */
+/** Cloud save slots kept in Play Games saved games. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveManagerTest {
 	private Application app;

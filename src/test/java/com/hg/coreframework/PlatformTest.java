@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
 
-/** Job 1: Platform on the game's activity. */
+/** Platform on the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 	private ActivityController<Application> game;

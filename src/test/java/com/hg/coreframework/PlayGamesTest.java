@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** Jobs 2-4: Play Games sign-in, avatar and achievements, through the bridge activity. */
+/** Play Games sign-in, avatar and achievements, through the bridge activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
 	private ActivityController<Application> game;

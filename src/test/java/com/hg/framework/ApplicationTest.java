@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 19-22: the start, plugin dispatch, library loading and install referrer forwarding. */
+/** The start, plugin dispatch, library loading and install referrer forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** Jobs 10, 11, 12, 17 and 18: FrameworkWrapper's info, dialogs, permissions, URLs and device calls. */
+/** FrameworkWrapper's info, dialogs, permissions, URLs and device calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkWrapperTest {
 	private RecordingReceiver game;

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 15 and 16: news against a server on this machine, and plain http requests. */
+/** News against a server on this machine, and plain http requests. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndHttpTest {
 	private RecordingReceiver game;

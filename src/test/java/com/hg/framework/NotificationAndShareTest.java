@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-/** Jobs 13 and 14: local notifications and sharing. */
+/** Local notifications and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAndShareTest {
 	private RecordingReceiver game;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Job 8: interstitials through InterstitialManager and the UnityAds backend. */
+/** Interstitials through InterstitialManager and the UnityAds backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityAdsTest {
 	private static final String BACKEND = "com.hg.interstitials.UnityAds";

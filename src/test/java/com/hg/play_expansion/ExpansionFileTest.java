@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Job 9: the game's expansion file, checked, asked for and downloaded through the bridge activity. */
+/** The game's expansion file, checked, asked for and downloaded through the bridge activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFileTest {
 	private static final String[] STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE,

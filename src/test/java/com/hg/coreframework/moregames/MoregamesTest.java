@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 6: more games, from the cache or a URL, with its icon and play button. */
+/** More games, from the cache or a URL, with its icon and play button. */
 @RunWith(RobolectricTestRunner.class)
 public class MoregamesTest {
 	private static final String AUTHORITY = "com.hg.framework.fileprovider";
