@@ -59,7 +59,7 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
 	private RelativeLayout downloaderLayout;
     private TextView mStatusText;
     private ProgressBar mDownloadProgressBar;
-    private Button mResumeButtonButton;
+    private Button mResumeButton;
     private Button mRetryButton;
     private IDownloaderService mRemoteService;
     private Dialog cellularPermissionDialog = null;
@@ -152,14 +152,14 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
         
         // The progress bar, the resume button and the retry button share one slot above the status
         // text. onDownloadStateChanged() shows at most one of each kind at a time.
-        mResumeButtonButton = new Button(FrameworkWrapper.getActivity());
-        mResumeButtonButton.setText(FrameworkWrapper.getActivity().getResources().getString(R.string.text_button_resume));
-        mResumeButtonButton.setVisibility(View.GONE);
+        mResumeButton = new Button(FrameworkWrapper.getActivity());
+        mResumeButton.setText(FrameworkWrapper.getActivity().getResources().getString(R.string.text_button_resume));
+        mResumeButton.setVisibility(View.GONE);
         RelativeLayout.LayoutParams resumeButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         resumeButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         resumeButtonParams.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
-        downloaderLayout.addView(mResumeButtonButton, resumeButtonParams);
-        mResumeButtonButton.setOnClickListener(new Button.OnClickListener()
+        downloaderLayout.addView(mResumeButton, resumeButtonParams);
+        mResumeButton.setOnClickListener(new Button.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -316,7 +316,7 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
     	downloaderLayout = null;
 		mStatusText = null;
 	    mDownloadProgressBar = null;
-	    mResumeButtonButton = null;
+	    mResumeButton = null;
 	    mRetryButton = null;
 	    
     	// The stub is disconnected but its field is not cleared. The listener is unregistered
@@ -456,9 +456,9 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
 		    	    		    	 			mDownloadProgressBar.setVisibility(View.GONE);
 		    	    		    	 		}
 		    	    		    	 		
-		    	    		    	 		if (mResumeButtonButton != null)
+		    	    		    	 		if (mResumeButton != null)
 		    	    		    	 		{
-		    	    		    	 			mResumeButtonButton.setVisibility(View.GONE);
+		    	    		    	 			mResumeButton.setVisibility(View.GONE);
 		    	    		    	 		}	        	    		    	
 		        	    		    	 	if (mRetryButton != null)
 		        	    		    	 	{
@@ -482,9 +482,9 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
 		    		            	 		mDownloadProgressBar.setVisibility(View.GONE);
 		    		            	 	}
 		    		            	 	
-		    		            	 	if (mResumeButtonButton != null)
+		    		            	 	if (mResumeButton != null)
 		    		            	 	{
-		    		            	 		mResumeButtonButton.setVisibility(View.GONE);
+		    		            	 		mResumeButton.setVisibility(View.GONE);
 		    		            	 	}	        	    		            	
 		        	    		    	 if (mRetryButton != null)
 		        	    		    	 {
@@ -549,7 +549,7 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
     	    	 };
     	    	 
     	    	 // Check permission
-    	    	 if(Build.VERSION.SDK_INT >= 16)
+    	    	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     	    	 {
 		    		 FrameworkWrapper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
     	    	 }
@@ -738,9 +738,9 @@ public class ExpansionFileBackendGooglePlay implements ExpansionFileBackend, IDo
         {
         	mDownloadProgressBar.setVisibility(showDashboard ? View.VISIBLE : View.GONE);
         }
-        if (mResumeButtonButton != null)
+        if (mResumeButton != null)
         {
-        	mResumeButtonButton.setVisibility(showCellMessage ? View.VISIBLE : View.GONE);
+        	mResumeButton.setVisibility(showCellMessage ? View.VISIBLE : View.GONE);
         }
         if (mRetryButton != null)
         {

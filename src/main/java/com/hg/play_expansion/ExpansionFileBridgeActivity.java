@@ -324,15 +324,15 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 
     Resources res = this.getResources();
     switch (newState) {
-      case 1:
+      case STATE_IDLE:
         this.statusText.setText(res.getString(R.string.state_idle));
         showProgress = true;
         break;
-      case 2:
+      case STATE_FETCHING_URL:
         this.statusText.setText(res.getString(R.string.state_fetching_url));
         showProgress = true;
         break;
-      case 3:
+      case STATE_CONNECTING:
         this.statusText.setText(res.getString(R.string.state_connecting));
         showProgress = true;
 
@@ -343,7 +343,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
           this.cellularPermissionDialog = null;
         }
         break;
-      case 4:
+      case STATE_DOWNLOADING:
         this.statusText.setText(res.getString(R.string.state_downloading));
         showProgress = true;
         showPauseButton = true;
@@ -355,7 +355,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         }
         break;
 
-      case 5:
+      case STATE_COMPLETED:
         // A completed state is accepted only if the files validate; otherwise the user is offered
         // retry.
         if (ExpansionFileManager.areAllFilesValid()) {
@@ -375,41 +375,41 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         }
         break;
 
-      case 6:
+      case STATE_PAUSED_NETWORK_UNAVAILABLE:
         this.statusText.setText(res.getString(R.string.state_paused_network_unavailable));
         showResumeButton = true;
         break;
-      case 7:
+      case STATE_PAUSED_BY_REQUEST:
         this.statusText.setText(res.getString(R.string.state_paused_by_request));
         showResumeButton = true;
         break;
-      case 12:
+      case STATE_PAUSED_ROAMING:
         this.statusText.setText(res.getString(R.string.state_paused_roaming));
         // Setting the flag makes the next resume tap show the cellular dialog first; only
         // accepting that dialog clears it.
         this.requiresCellularPermission = true;
         showResumeButton = true;
         break;
-      case 14:
+      case STATE_PAUSED_SDCARD_UNAVAILABLE:
         this.statusText.setText(res.getString(R.string.state_paused_sdcard_unavailable));
         showResumeButton = true;
         break;
-      case 10:
+      case STATE_PAUSED_WIFI_DISABLED:
         this.statusText.setText(res.getString(R.string.state_paused_wifi_disabled));
         showResumeButton = true;
         break;
-      case 11:
+      case STATE_PAUSED_NEED_WIFI:
         this.statusText.setText(res.getString(R.string.state_paused_wifi_unavailable));
         showResumeButton = true;
         break;
-      case 8:
-      case 9:
+      case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+      case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
         this.statusText.setText(res.getString(R.string.state_require_cellular_permission));
         // Same rule as the roaming state: resume asks for cellular permission first.
         this.requiresCellularPermission = true;
         showResumeButton = true;
         break;
-      case 13:
+      case STATE_PAUSED_NETWORK_SETUP_FAILURE:
         this.statusText.setText(res.getString(R.string.state_paused_network_setup_failure));
         showResumeButton = true;
         break;
@@ -419,23 +419,23 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         showRetryButton = true;
         showSettingsButton = true;
         break;
-      case 19:
+      case STATE_FAILED:
         this.statusText.setText(res.getString(R.string.state_failed));
         showRetryButton = true;
         break;
-      case 18:
+      case STATE_FAILED_CANCELED:
         this.statusText.setText(res.getString(R.string.state_failed_cancelled));
         showRetryButton = true;
         break;
-      case 16:
+      case STATE_FAILED_FETCHING_URL:
         this.statusText.setText(res.getString(R.string.state_failed_fetching_url));
         showRetryButton = true;
         break;
-      case 15:
+      case STATE_FAILED_UNLICENSED:
         this.statusText.setText(res.getString(R.string.state_failed_unlicensed));
         showResumeButton = true;
         break;
-      case 17:
+      case STATE_FAILED_SDCARD_FULL:
         this.statusText.setText(res.getString(R.string.state_failed_sdcard_full));
         showRetryButton = true;
         break;
