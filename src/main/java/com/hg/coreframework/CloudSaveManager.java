@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
@@ -143,7 +144,7 @@ public final class CloudSaveManager
      */
     private static Result getResult(final Throwable t)
     {
-        if(ExecutionException.class.isInstance(t))
+        if(t instanceof ExecutionException)
             return getResult(t.getCause());
 
         ResultCode resultCode = ResultCode.UNKNOWN_ERROR;
@@ -154,30 +155,30 @@ public final class CloudSaveManager
 
         // Only ApiException carries a status code. Everything else stays UNKNOWN_ERROR with native
         // code 0.
-        if(ApiException.class.isInstance(t))
+        if(t instanceof ApiException)
         {
             nativeCode = ((ApiException)t).getStatusCode();
             // map common API status codes to result codes
             switch (nativeCode)
             {
-                case 4:
-                case 5:
+                case CommonStatusCodes.SIGN_IN_REQUIRED:
+                case CommonStatusCodes.INVALID_ACCOUNT:
                     resultCode = ResultCode.NOT_AUTHENTICATED;
                     break;
 
-                case 6:
+                case CommonStatusCodes.RESOLUTION_REQUIRED:
                     resultCode = ResultCode.CONFLICT;
                     break;
 
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     resultCode = ResultCode.NETWORK_FAILURE;
                     break;
 
-                case 16:
+                case CommonStatusCodes.CANCELED:
                     resultCode = ResultCode.CANCELLED;
                     break;
 
-                case 17:
+                case CommonStatusCodes.API_NOT_CONNECTED:
                     resultCode = ResultCode.SERVICE_UNAVAILABLE;
                     break;
             }

@@ -223,7 +223,7 @@ public final class PlayGamesManager {
                         public void onFailure(Exception e) {
                             // SIGN_IN_REQUIRED is the expected result when nobody is signed in, so
                             // it is logged at info level rather than as an error.
-                            if (ApiException.class.isInstance(e) && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                            if (e instanceof ApiException && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 // SignIn failed because there was no user logged in
                                 Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                             } else {
@@ -259,7 +259,7 @@ public final class PlayGamesManager {
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         public void onFailure(Exception e) {
-                            if (ApiException.class.isInstance(e) && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                            if (e instanceof ApiException && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 // SignIn failed because there was no user logged in
                                 Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                             } else {
