@@ -136,8 +136,7 @@ public final class Platform
             languageCode = "he";
         }
 
-        String systemLocale = languageCode + "_" + defaultLocale.getCountry();
-        return systemLocale;
+        return languageCode + "_" + defaultLocale.getCountry();
     }
 
     private Platform()
@@ -160,17 +159,15 @@ public final class Platform
     /**
      * May be called from any thread; the intent is resolved and started on the UI thread.
      */
-    public static void openURL(String url) {
-        final String finalUrl = url;
+    public static void openURL(final String url) {
         final Activity activity = getMainActivity();
-        Activity currentContext = activity;
-        currentContext.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 boolean canOpenBrowser = false;
                 try {
-                    Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     Activity unityContext = getMainActivity();
-                    ComponentName resolved = k.resolveActivity(unityContext.getApplication().getPackageManager());
+                    ComponentName resolved = intent.resolveActivity(unityContext.getApplication().getPackageManager());
 
                     // Amazon Fire TV devices (AFT models) always fall back to the web view
                     boolean amazonFireTv = Build.MANUFACTURER.equals("Amazon") && Build.MODEL.startsWith("AFT");
@@ -179,7 +176,7 @@ public final class Platform
                     // view.
                     if (resolved != null && resolved.toShortString().contains("BrowserStub") == false && !amazonFireTv)
                     {
-                        activity.startActivity(k);
+                        activity.startActivity(intent);
                         canOpenBrowser = true;
                 }
                 }
@@ -206,22 +203,18 @@ public final class Platform
         });
     }
 
-    private static void openWebViewForUrl(String title, String urlString, String closeButtonTitle) {
-        final String title_fix = title;
-        final String urlString_fix = urlString;
+    private static void openWebViewForUrl(final String title, final String urlString, final String closeButtonTitle) {
         final Activity activity = getMainActivity();
-        final String closeButtonTitle_fix = closeButtonTitle;
-        Activity currentContext = activity;
-        currentContext.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
-                if (title_fix != null) {
-                    builder.setTitle(title_fix);
+                if (title != null) {
+                    builder.setTitle(title);
                 }
 
                 WebView wv = new WebView(activity);
 
-                wv.loadUrl(urlString_fix);
+                wv.loadUrl(urlString);
                 wv.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -233,7 +226,7 @@ public final class Platform
 
                 builder.setView(wv);
 
-                builder.setNegativeButton(closeButtonTitle_fix, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(closeButtonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }

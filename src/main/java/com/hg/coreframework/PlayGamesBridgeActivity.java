@@ -26,8 +26,8 @@ public final class PlayGamesBridgeActivity extends Activity
         final Intent intent = this.getIntent();
         if (intent != null)
         {
-            this.callbackIdentifier = intent.getIntExtra("callback.id", -1);
-            this.requestCode        = intent.getIntExtra("request.code", -1);
+            this.callbackIdentifier = intent.getIntExtra(PlayGamesManager.INTENT_EXTRA_CALLBACK_ID, -1);
+            this.requestCode        = intent.getIntExtra(PlayGamesManager.INTENT_EXTRA_REQUEST_CODE, -1);
         }
 
         Log.d("PlayGamesManager",
@@ -35,15 +35,13 @@ public final class PlayGamesBridgeActivity extends Activity
           "    Callback Id:  " + this.callbackIdentifier + "\n");
 
         // Only hand over to the manager when both identifiers are valid
-        final int requestCode = this.requestCode;
-        if (requestCode >= 0)
+        if (this.requestCode >= 0)
         {
-            final int callbackIdentifierTemp = this.callbackIdentifier;
-            if (callbackIdentifierTemp >= 0)
+            if (this.callbackIdentifier >= 0)
             {
                 // Returning here leaves the activity open, since it has to stay alive to receive
                 // onActivityResult.
-                PlayGamesManager.startActivity(this, requestCode, callbackIdentifierTemp);
+                PlayGamesManager.startActivity(this, this.requestCode, this.callbackIdentifier);
                 return;
             }
         }
@@ -83,8 +81,7 @@ public final class PlayGamesBridgeActivity extends Activity
 
         // The id comes from the launching intent, not from the result, so the manager can match
         // the result to the caller that asked for it.
-        final int callback = this.callbackIdentifier;
-        PlayGamesManager.handleActivityResult(this, callback, requestCode, resultCode, result);
+        PlayGamesManager.handleActivityResult(this, this.callbackIdentifier, requestCode, resultCode, result);
     }
 
 }
