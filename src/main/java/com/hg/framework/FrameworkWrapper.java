@@ -511,7 +511,7 @@ public class FrameworkWrapper {
         DisplayMetrics metrics = new DisplayMetrics();
         // Below API 17 getRealMetrics is unavailable. getMetrics there may exclude system
         // decoration areas, so sizes can be smaller than the real panel.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Activity activity = getActivity();
             WindowManager windowManager = activity.getWindowManager();
             Display display = windowManager.getDefaultDisplay();
@@ -754,11 +754,7 @@ public class FrameworkWrapper {
     public static String getStringProperty(String key, HashMap<String, String> extras, String defaultValue) {
         // A null map throws NullPointerException. A key present with a null value also yields the
         // default.
-        String retVal = null;
-
-        if (retVal == null) {
-            retVal = extras.get(key);
-        }
+        String retVal = extras.get(key);
 
         if (retVal == null) {
             retVal = defaultValue;
