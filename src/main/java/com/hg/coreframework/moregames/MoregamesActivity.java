@@ -119,8 +119,7 @@ public class MoregamesActivity extends Activity {
 						@Override
 						public void onSystemUiVisibilityChange(int visibility) {
 							// If the system UI is shown again, hide it.
-							int fullscreenBlock = View.SYSTEM_UI_FLAG_FULLSCREEN;
-							if ((visibility & fullscreenBlock) == 0) {
+							if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 								hideSystemUI();
 							}
 						}
@@ -129,7 +128,7 @@ public class MoregamesActivity extends Activity {
 		
 		// Resize the button so that it keeps the aspect ratio of its background
 		// and fills the height in landscape or the width in portrait.
-		mPlayButton = (ImageButton) findViewById(R.id.playButton);
+		mPlayButton = findViewById(R.id.playButton);
 		RelativeLayout.LayoutParams layoutParams;
 		if (activityViewWidth > activityViewHeight) {
 			layoutParams = new RelativeLayout.LayoutParams(Math.round((float)(activityViewHeight * mPlayButton.getBackground().getIntrinsicWidth()) / mPlayButton.getBackground().getIntrinsicHeight()), activityViewHeight);
@@ -175,7 +174,7 @@ public class MoregamesActivity extends Activity {
 			}
 		});
 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 
 		// Initialize the WebView.
 		webView.getSettings().setJavaScriptEnabled(true);

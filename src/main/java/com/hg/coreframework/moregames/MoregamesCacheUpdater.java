@@ -24,14 +24,14 @@ import java.util.zip.ZipInputStream;
 public class MoregamesCacheUpdater extends Thread {
 	private final String url;
 	private boolean mEnableDebugLogs;
-	private File mCacheDirecory;
+	private File mCacheDirectory;
 	private IMoregamesCacheUpdaterListener mListener;
 	
 	public MoregamesCacheUpdater(boolean enableDebugLogs, String url, File cacheDir, IMoregamesCacheUpdaterListener listener) {
 		setPriority(Thread.MIN_PRIORITY);
 		this.url = url;
 		mEnableDebugLogs = enableDebugLogs;
-		mCacheDirecory = cacheDir;
+		mCacheDirectory = cacheDir;
 		mListener = listener;
 	}
 	
@@ -86,7 +86,7 @@ public class MoregamesCacheUpdater extends Thread {
 	 */
 	private String getCachedHash() {
 		try {
-			File file = new File(mCacheDirecory, "md5");
+			File file = new File(mCacheDirectory, "md5");
 			InputStream input = new FileInputStream(file);
 			byte[] hash = readFromStream(input);
 			input.close();
@@ -157,15 +157,15 @@ public class MoregamesCacheUpdater extends Thread {
 			return;
 		}
 		// clear directory
-		if (mCacheDirecory.exists()) {
+		if (mCacheDirectory.exists()) {
 			// Only direct children are deleted. A subdirectory that is not empty is not removed,
 			// and then the parent delete also fails.
-			for (File child : mCacheDirecory.listFiles()) {
+			for (File child : mCacheDirectory.listFiles()) {
 				child.delete();
 			}
-			mCacheDirecory.delete();
+			mCacheDirectory.delete();
 		}
-		mCacheDirecory.mkdirs();
+		mCacheDirectory.mkdirs();
 		// store zip content
 		try {
 			ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip));
@@ -175,9 +175,9 @@ public class MoregamesCacheUpdater extends Thread {
 					try {
 						// Directory entries are skipped and no parent folders are created, so
 						// nested entries fail to open and are logged and skipped.
-						File file = new File(mCacheDirecory, entry.getName());
+						File file = new File(mCacheDirectory, entry.getName());
 						// Rejects entries whose names would escape the cache directory.
-						if (!isInsideDirectory(mCacheDirecory, file)) {
+						if (!isInsideDirectory(mCacheDirectory, file)) {
 							throw new IOException("Entry is outside of the cache directory");
 						}
 						FileOutputStream output = new FileOutputStream(file);
@@ -202,7 +202,7 @@ public class MoregamesCacheUpdater extends Thread {
 		try {
 			// The hash is written last, so an interrupted extraction leaves no md5 file and forces
 			// a full retry next time.
-			File hashFile = new File(mCacheDirecory, "md5");
+			File hashFile = new File(mCacheDirectory, "md5");
 			FileOutputStream output = new FileOutputStream(hashFile);
 			output.write(hashBin);
 			output.close();
