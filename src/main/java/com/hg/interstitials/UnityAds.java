@@ -191,22 +191,22 @@ public class UnityAds extends AbstractInterstitials implements IUnityAdsInitiali
     // Clearing the flag means a failure after an earlier success leaves nothing marked as loaded.
     mIsInterstitialLoaded = false;
 
-    InterstitialManager.InterstitialError initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
+    InterstitialManager.InterstitialError loadError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
     switch (error) {
       case INVALID_ARGUMENT:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INVALID_REQUEST;
+        loadError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INVALID_REQUEST;
         break;
       case NO_FILL:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_NO_FILL;
+        loadError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_NO_FILL;
         break;
       case INITIALIZE_FAILED:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
+        loadError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
         break;
       default:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
+        loadError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
         break;
     }
-    InterstitialManager.fireOnLoadFailure(placementId, initError, message);
+    InterstitialManager.fireOnLoadFailure(placementId, loadError, message);
   }
 
   @Override
@@ -214,27 +214,27 @@ public class UnityAds extends AbstractInterstitials implements IUnityAdsInitiali
     // A show failure also clears the loaded flag, so a new load is needed before the next show.
     mIsInterstitialLoaded = false;
 
-    InterstitialManager.InterstitialError initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
+    InterstitialManager.InterstitialError showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
     switch (error) {
       case INVALID_ARGUMENT:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INVALID_REQUEST;
+        showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INVALID_REQUEST;
         break;
       case NO_CONNECTION:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_NETWORK;
+        showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_NETWORK;
         break;
       // Not-initialized and not-ready both map to the initialize-failed error.
       case NOT_INITIALIZED:
       case NOT_READY:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
+        showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_INITIALIZE_FAILED;
         break;
       case ALREADY_SHOWING:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_ALREADY_SHOWING;
+        showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_ALREADY_SHOWING;
         break;
       default:
-        initError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
+        showError = InterstitialManager.InterstitialError.INTERSTITIAL_ERROR_UNKNOWN;
         break;
     }
-    InterstitialManager.fireOnLoadFailure(placementId, initError, message);
+    InterstitialManager.fireOnLoadFailure(placementId, showError, message);
   }
 
   @Override
