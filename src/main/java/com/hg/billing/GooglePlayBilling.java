@@ -186,7 +186,7 @@ public class GooglePlayBilling extends AbstractBilling implements PurchasesUpdat
 
                             Log.d(LOG_TAG, logMessage.toString());
                         }
-                        boolean result = (billingSetupState == 1) ? true : false;
+                        boolean result = billingSetupState == 1;
                         // This fires in addition to the event from onBillingSetupFinished, so
                         // listeners may get the supported result twice.
                         BillingManager.fireOnInAppPurchaseSupported(result);
@@ -440,12 +440,12 @@ public class GooglePlayBilling extends AbstractBilling implements PurchasesUpdat
         }
         // Any response other than OK counts as unsupported. Nothing reconnects after a failure or
         // after onBillingServiceDisconnected.
-        if (billingResult.getResponseCode() ==  com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
             this.billingSetupState = 1;
         } else {
            this.billingSetupState = -1;
         }
-        boolean result = (this.billingSetupState == 1) ? true : false;
+        boolean result = this.billingSetupState == 1;
         BillingManager.fireOnInAppPurchaseSupported(result);
     }
 
